@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Firebase Auth, which no registry here serves. It is a sign-in service, so no
+ * Apple account stands behind it: only what SignInWithApple calls, and by default a sign-in fails.
+ */
+package com.google.firebase.auth;
+
+public class FirebaseAuthException extends Exception {
+
+    private final String errorCode;
+
+    public FirebaseAuthException(String errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}
