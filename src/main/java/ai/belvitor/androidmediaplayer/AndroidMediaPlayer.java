@@ -419,6 +419,7 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
     };
 
     private void updateProgressBar() {
+        mHandler.removeCallbacks(mUpdateTimeTask);
         mHandler.postDelayed(mUpdateTimeTask, 100);
     }
 
@@ -490,7 +491,7 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        // The progress timer is tied to the progress channel. It is started each time that player
+        // The progress timer is tied to the progress channel. It is restarted each time that player
         // prepares an item.
         if (mp == progressMediaPlayer) {
             updateProgressBar();

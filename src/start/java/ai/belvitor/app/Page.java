@@ -8,6 +8,8 @@ import android.webkit.WebView;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -15,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -84,6 +87,11 @@ public class Page {
                 .put("action", action).put("callbackId", service + ++callbackIds)
                 .put("actionArgs", new JSONArray(args).toString()).toString());
         return sent(Duration.ZERO);
+    }
+
+    /** The Cordova plug-in that Capacitor's Cordova plug-in manager holds under this service name. */
+    public CordovaPlugin cordovaPlugin(String service) {
+        return ReflectionHelpers.<PluginManager>getField(bridge.cordovaInterface, "pluginManager").getPlugin(service);
     }
 
     /** What the bridge sent to the page in the next stretch of the main looper's time. */

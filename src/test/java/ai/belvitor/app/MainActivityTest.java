@@ -3,11 +3,9 @@ package ai.belvitor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.apache.cordova.PluginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import ai.belvitor.androidmediaplayer.AndroidMediaPlayer;
 import ai.belvitor.web.BelvitorWeb;
@@ -21,7 +19,6 @@ public class MainActivityTest {
         Page page = new Page();
         assertEquals(BelvitorWeb.class, page.bridge.getPlugin("BelvitorWeb").getInstance().getClass());
         assertEquals(SignInWithApple.class, page.bridge.getPlugin("SignInWithApple").getInstance().getClass());
-        PluginManager cordova = ReflectionHelpers.getField(page.bridge.cordovaInterface, "pluginManager");
-        assertTrue(cordova.getPlugin("AndroidMediaPlayer") instanceof AndroidMediaPlayer);
+        assertTrue(page.cordovaPlugin("AndroidMediaPlayer") instanceof AndroidMediaPlayer);
     }
 }
