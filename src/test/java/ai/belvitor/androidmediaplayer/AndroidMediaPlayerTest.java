@@ -60,6 +60,14 @@ public class AndroidMediaPlayerTest {
         return ReflectionHelpers.getField(page.cordovaPlugin("AndroidMediaPlayer"), "mMediaPlayers");
     }
 
+    /** Listens to these events, one call each, then plays the two chimes as the next call. */
+    private void playChimes(String... events) throws Exception {
+        for (String event : events) {
+            call("on", event);
+        }
+        call("play", new JSONObject(TWO_CHIMES));
+    }
+
     private boolean playing() {
         return players().get(0).isPlaying();
     }
@@ -81,8 +89,7 @@ public class AndroidMediaPlayerTest {
 
     @Test
     public void reportsProgressAcrossItemsAndFadesOutOverTheLastSeconds() throws Exception {
-        call("on", "progress");
-        call("play", new JSONObject(TWO_CHIMES));
+        playChimes("progress");
         assertEquals(result(1, "0.1", true), after(100));
         after(300);
         assertEquals(result(1, "0.5", true), after(100));
@@ -96,9 +103,7 @@ public class AndroidMediaPlayerTest {
 
     @Test
     public void pausesAndResumesThePlayers() throws Exception {
-        call("on", "paused");
-        call("on", "resumed");
-        call("play", new JSONObject(TWO_CHIMES));
+        playChimes("paused", "resumed");
         after(300);
         assertEquals(result(1, "\"paused\"", true), call("pause"));
         assertTrue(!playing());
@@ -108,8 +113,7 @@ public class AndroidMediaPlayerTest {
 
     @Test
     public void playWhileInitialisedRestartsThePlayersWithoutAResumedEvent() throws Exception {
-        call("on", "resumed");
-        call("play", new JSONObject(TWO_CHIMES));
+        playChimes("resumed");
         after(300);
         call("pause");
         assertEquals(Collections.emptyList(), call("play", new JSONObject("{channels: []}")));
@@ -119,8 +123,7 @@ public class AndroidMediaPlayerTest {
 
     @Test
     public void stopEndsThePlayersAndTheNextPlayStartsAfresh() throws Exception {
-        call("on", "played");
-        call("play", new JSONObject(TWO_CHIMES));
+        playChimes("played");
         shadowOf(app).getNextStartedService();
         after(300);
         MediaPlayer first = players().get(0);
@@ -142,8 +145,7 @@ public class AndroidMediaPlayerTest {
 
     @Test
     public void aPauseLongerThanTheMinimumAndTheTimeLeftFinishes() throws Exception {
-        call("on", "finished");
-        call("play", new JSONObject(TWO_CHIMES));
+        playChimes("finished");
         shadowOf(app).getNextStartedService();
         after(1600);
         call("pause");
@@ -156,9 +158,7 @@ public class AndroidMediaPlayerTest {
 
     @Test
     public void theNotificationFollowsThePlayersAndItsButtonsReachThem() throws Exception {
-        call("on", "paused");
-        call("on", "resumed");
-        call("play", new JSONObject(TWO_CHIMES));
+        playChimes("paused", "resumed");
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("Chimes", start.getStringExtra("mediaSubtitle"));
         carryTransportControlsToTheSession();
@@ -202,9 +202,7 @@ public class AndroidMediaPlayerTest {
 
     @Test
     public void theAppsPlayAndStopIntentsResumeAndPause() throws Exception {
-        call("on", "paused");
-        call("on", "resumed");
-        call("play", new JSONObject(TWO_CHIMES));
+        playChimes("paused", "resumed");
         after(300);
         page.controller.newIntent(new Intent(AndroidMediaPlayerService.ACTION_STOP));
         assertEquals(result(1, "\"paused\"", true), after(0));
@@ -214,8 +212,7 @@ public class AndroidMediaPlayerTest {
 
     @Test
     public void aPermanentLossOfAudioFocusPausesAndATransientOneDoesNot() throws Exception {
-        call("on", "paused");
-        call("play", new JSONObject(TWO_CHIMES));
+        playChimes("paused");
         after(300);
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
