@@ -107,11 +107,10 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
 
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) {
-        // This is overwritten on every action, including "on", so the final "Finished" result goes
-        // to the most recent caller.
-        mCallbackContext = callbackContext;
         try {
             if (action.equals("play")) {
+                // The final "Finished" result goes to the most recent play caller.
+                mCallbackContext = callbackContext;
                 this.play(callbackContext, args.optJSONObject(0));
                 return true;
             } else if (action.equals("stop")) {
@@ -175,10 +174,13 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
 
     private void doPlay(MediaPlayer m, Boolean shouldTriggerResume) {
         if (mMediaPlayerInitialized) {
-            // A freshly prepared player is started on its own only when audio focus was granted.
-            // Otherwise every player in the list that is not playing is started.
-            if (m!=null && !m.isPlaying() && playbackNowAuthorized) {
-                m.start();
+            // Playing again ends the pause that the progress task measures.
+            lastTimePaused = null;
+            // A freshly prepared player is started on its own, and only once audio focus was
+            // granted. Otherwise every player in the list that is not playing is started.
+            if (m != null) {
+                if (!m.isPlaying() && playbackNowAuthorized)
+                    m.start();
             } else if (mMediaPlayers != null) {
                 for (MediaPlayer mp : mMediaPlayers) {
                     if (mp != null && !mp.isPlaying()) {
@@ -196,6 +198,14 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
     }
 
     private void initMediaPlayers(JSONArray channels) {
+        // Players left over from a session whose progress channel ran out are released, and the
+        // progress task of that session is cancelled before a new progress player is chosen.
+        if (mMediaPlayers != null) {
+            for (MediaPlayer mp : mMediaPlayers) {
+                mp.release();
+            }
+        }
+        mHandler.removeCallbacks(mUpdateTimeTask);
         mMediaPlayers = new ArrayList<>();
         progressMediaPlayer = null;
         currentProgress = 0;
@@ -276,7 +286,7 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
         mediaSession.getController().getTransportControls();
 
         Intent intent = new Intent(cordova.getActivity(), cordova.getActivity().getClass());
-        PendingIntent pendingIntent = PendingIntent.getActivity(cordova.getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(cordova.getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mediaSession.setSessionActivity(pendingIntent);
 
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
@@ -336,10 +346,10 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
 
                 String fileName = item.optString("fileName");
                 if (fileName != null && fileName.contains("/android_asset/www/")) {
-                    // This removes the leading 19 characters, which is the length of
-                    // "/android_asset/www/". The rest is then resolved under WWW_FOLDER inside the
-                    // APK assets.
-                    fileName = fileName.substring(19);
+                    // This removes everything up to and including "/android_asset/www/" (19
+                    // characters), a scheme such as "file://" too. The rest is then resolved under
+                    // WWW_FOLDER inside the APK assets.
+                    fileName = fileName.substring(fileName.indexOf("/android_asset/www/") + 19);
                 }
 
                 AssetFileDescriptor fd = loadAudioAsset(WWW_FOLDER + fileName);
@@ -449,7 +459,9 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
                 }
             }
         }
-        mediaSession.setPlaybackState(mPausedState);
+        // Before the first play there is no session to update.
+        if (mediaSession != null)
+            mediaSession.setPlaybackState(mPausedState);
         if (successEventsCallbacks.containsKey("paused")) {
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "paused");
             pluginResult.setKeepCallback(true);
@@ -469,7 +481,7 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
                     mediaPlayer.stop();
                 }
 
-                mediaPlayer.reset();
+                mediaPlayer.release();
             }
         }
 
@@ -505,12 +517,17 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                // Regaining focus only clears the flags. It does not restart playback.
+                // Focus that arrives after a delayed request authorizes playback and starts the
+                // players. Otherwise regaining focus only clears the flags.
                 if (playbackDelayed || resumeOnFocusGain) {
+                    boolean delayed = playbackDelayed;
                     synchronized(focusLock) {
                         playbackDelayed = false;
                         resumeOnFocusGain = false;
+                        playbackNowAuthorized = true;
                     }
+                    if (delayed)
+                        doPlay(null, false);
                 }
                 break;
 
@@ -560,9 +577,8 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
                 } else if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     playbackNowAuthorized = true;
                 } else if (res == AudioManager.AUDIOFOCUS_REQUEST_DELAYED) {
-                    // A delayed grant leaves playbackNowAuthorized false. onAudioFocusChange
-                    // clears playbackDelayed when focus arrives, but it does not set the
-                    // authorization.
+                    // A delayed grant leaves playbackNowAuthorized false until onAudioFocusChange
+                    // receives the focus.
                     playbackDelayed = true;
                     playbackNowAuthorized = false;
                 }

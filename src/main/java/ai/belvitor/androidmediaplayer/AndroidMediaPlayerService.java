@@ -19,6 +19,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 public class AndroidMediaPlayerService extends Service {
     public final static String ACTION_PAUSE = "br.com.belvitor.pause";
@@ -107,17 +108,17 @@ public class AndroidMediaPlayerService extends Service {
         // keeps the broadcast inside this app.
         mPauseIntent = PendingIntent.getBroadcast(this, REQUEST_CODE,
                 new Intent(ACTION_PAUSE).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //Botão play
         mPlayIntent = PendingIntent.getBroadcast(this, REQUEST_CODE,
                 new Intent(ACTION_PLAY).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //Botão Stop
         mStopIntent = PendingIntent.getBroadcast(this, REQUEST_CODE,
                 new Intent(ACTION_STOP).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mNotificationManager.cancelAll();
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -146,7 +147,8 @@ public class AndroidMediaPlayerService extends Service {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_PAUSE);
             filter.addAction(ACTION_PLAY);
-            registerReceiver(mReceiver, filter);
+            filter.addAction(ACTION_STOP);
+            ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             mStarted = true;
         }
 
@@ -240,6 +242,13 @@ public class AndroidMediaPlayerService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // Unregisters the receiver and the controller callback however the service is stopped.
+        stopNotification();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // The service is only started, never bound.
         throw new UnsupportedOperationException("Not yet implemented");
@@ -275,8 +284,10 @@ public class AndroidMediaPlayerService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // The receiver's filter admits only pause and play, so the default branch only logs.
+            // The receiver's filter admits only pause, play and stop, so the default branch only
+            // logs. Stop, from the notification's cancel button or its dismissal, pauses.
             switch (action) {
+                case AndroidMediaPlayerService.ACTION_STOP:
                 case AndroidMediaPlayerService.ACTION_PAUSE:
                     // mTransportControls is set together with mController in updateSessionToken.
                     mTransportControls.pause();

@@ -1,6 +1,7 @@
 package ai.belvitor.androidmediaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -32,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ai.belvitor.app.MainActivity;
 import ai.belvitor.app.Page;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,14 +81,18 @@ public class AndroidMediaPlayerTest {
         call("on", "action");
         call("on", "played");
         List<String> started = call("play", new JSONObject("{duration: 2, channels: ["
-                + "{duration: 2, sequences: [{fileName: 'sounds/chime.wav', action: 'intro'}, {fileName: 'sounds/chime.wav'}]},"
+                + "{duration: 2, sequences: [{fileName: 'sounds/chime.wav', action: 'intro'}, {fileName: 'file:///android_asset/www/sounds/chime.wav'}]},"
                 + "{duration: 1, sequences: [{fileName: '/android_asset/www/sounds/tone.wav'}, {fileName: 'sounds/tone.wav'}]}]}"));
+        call("on", "finished");
         assertEquals(Arrays.asList(result(1, "\"intro\"", true).get(0),
                 result(2, "{\"fileName\":\"sounds\\/chime.wav\",\"action\":\"intro\"}", true).get(0),
                 result(2, "{\"fileName\":\"\\/android_asset\\/www\\/sounds\\/tone.wav\"}", true).get(0)), started);
         assertEquals(result(2, "{\"fileName\":\"sounds\\/tone.wav\"}", true), after(500));
-        assertEquals(result(2, "{\"fileName\":\"sounds\\/chime.wav\"}", true), after(500));
+        assertEquals(result(2, "{\"fileName\":\"file:\\/\\/\\/android_asset\\/www\\/sounds\\/chime.wav\"}", true), after(500));
         assertEquals(result(3, "\"Finished\"", false), after(1000));
+        List<MediaPlayer> ranOut = players();
+        call("play", new JSONObject("{channels: []}"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ranOut.get(1)).getState());
     }
 
     @Test
@@ -103,11 +111,12 @@ public class AndroidMediaPlayerTest {
 
     @Test
     public void pausesAndResumesThePlayers() throws Exception {
+        assertEquals(Collections.emptyList(), call("pause"));
         playChimes("paused", "resumed");
         after(300);
-        assertEquals(result(1, "\"paused\"", true), call("pause"));
+        assertEquals(result(2, "\"paused\"", true), call("pause"));
         assertTrue(!playing());
-        assertEquals(result(2, "\"resumed\"", true), call("resume"));
+        assertEquals(result(3, "\"resumed\"", true), call("resume"));
         assertTrue(playing());
     }
 
@@ -128,10 +137,10 @@ public class AndroidMediaPlayerTest {
         after(300);
         MediaPlayer first = players().get(0);
         call("stop");
-        assertTrue(!first.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(AndroidMediaPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(result(1, "{\"fileName\":\"sounds\\/tone.wav\"}", true),
-                call("play", new JSONObject("{mediaTitle: 'Morning', duration: 0.5, channels: [{duration: 0.5, sequences: [{fileName: 'sounds/tone.wav'}]}]}")));
+                call("play", new JSONObject("{mediaTitle: 'Morning', channels: [{sequences: [{fileName: 'sounds/tone.wav'}]}]}")));
         assertEquals("Morning", shadowOf(app).getNextStartedService().getStringExtra("mediaTitle"));
         after(100);
         assertTrue(playing());
@@ -145,9 +154,15 @@ public class AndroidMediaPlayerTest {
 
     @Test
     public void aPauseLongerThanTheMinimumAndTheTimeLeftFinishes() throws Exception {
-        playChimes("finished");
+        call("on", "finished");
+        call("play", new JSONObject("{duration: 1, minimumWaitingInSeconds: 0.5,"
+                + " channels: [{duration: 1.5, sequences: [{fileName: 'sounds/chime.wav'}, {fileName: 'sounds/tone.wav'}]}]}"));
         shadowOf(app).getNextStartedService();
-        after(1600);
+        after(300);
+        call("pause");
+        Thread.sleep(1000);
+        call("resume");
+        assertEquals(Collections.emptyList(), after(1000));
         call("pause");
         assertEquals(Collections.emptyList(), after(500));
         Thread.sleep(1000);
@@ -169,6 +184,8 @@ public class AndroidMediaPlayerTest {
         assertEquals("Evening", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getResources().getIdentifier("ic_notification", "drawable", app.getPackageName()), shown.getSmallIcon().getResId());
         assertEquals("Pause", shown.actions[0].title);
+        assertTrue(shadowOf(shown.actions[0].actionIntent).isImmutable());
+        assertNotNull(PendingIntent.getActivity(app, 0, new Intent(app, MainActivity.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
 
         shown.actions[0].actionIntent.send();
         assertEquals(result(1, "\"paused\"", true), after(0));
@@ -222,6 +239,18 @@ public class AndroidMediaPlayerTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(result(1, "\"paused\"", true), after(0));
         assertTrue(!playing());
+    }
+
+    @Test
+    public void aDelayedFocusStartsThePlayersOnlyOnceItArrives() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+        call("play", new JSONObject("{duration: 1, channels: [{duration: 1, sequences: [{fileName: 'sounds/chime.wav'}]},"
+                + " {sequences: [{fileName: 'sounds/tone.wav'}]}]}"));
+        after(100);
+        assertTrue(!playing() && !players().get(1).isPlaying());
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(playing() && players().get(1).isPlaying());
     }
 
     @Test
