@@ -74,9 +74,11 @@ public class BelvitorWeb extends Plugin {
         this.intent.putExtra(BELVITOR_WEB_URL_PROPERTY, url);
         this.intent.putExtra(BRIDGE_OPTIONS, config.toString());
 
-        // ON_ACTION receives page messages sent by WebActivity.onEventFromWebView.
-        ContextCompat.registerReceiver(bridge.getContext(), this.ON_ACTION, new IntentFilter(ON_EVENT_FROM_WEB_VIEW ), ContextCompat.RECEIVER_NOT_EXPORTED);
-        // Needed by sendEvent and closeWebView, which both return silently until present has run
+        // ON_ACTION receives page messages sent by WebActivity.onEventFromWebView. It is
+        // registered once, by the first present, which also sets this.activity below.
+        if (this.activity == null)
+            ContextCompat.registerReceiver(bridge.getContext(), this.ON_ACTION, new IntentFilter(ON_EVENT_FROM_WEB_VIEW ), ContextCompat.RECEIVER_NOT_EXPORTED);
+        // Needed by sendEvent and closeWebView, which both send nothing until present has run
         // once.
         this.activity = activity;
         try {
@@ -98,6 +100,7 @@ public class BelvitorWeb extends Plugin {
         Intent intent = new Intent(EVENT_FROM_MOBILE_INTENT)
                 .putExtra("name", name)
                 .putExtra("jsonString", jsonString);
+        call.resolve();
         if (this.activity == null)
             return;
         intent.setPackage(this.activity.getPackageName());
@@ -107,6 +110,7 @@ public class BelvitorWeb extends Plugin {
     @PluginMethod()
     public void close(PluginCall call) {
         this.closeWebView(new JSObject());
+        call.resolve();
     }
 
     /**

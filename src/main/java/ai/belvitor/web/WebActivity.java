@@ -189,6 +189,8 @@ public class WebActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getBaseContext().unregisterReceiver(this.CLOSE_WEBVIEW_RECEIVER);
+        getBaseContext().unregisterReceiver(this.EVENT_FROM_MOBILE_RECEIVER);
         // The WebView must not be touched after destroy(), which is why the field is nulled below.
         this.webView.clearHistory();
 

@@ -74,7 +74,7 @@ public class BelvitorWebTest {
     @Test
     public void sendEventReachesTheSecondPage() throws Exception {
         WebActivity activity = present().get();
-        call("sendEvent", "{name: 'badge', jsonString: '{\"count\":3}'}");
+        assertEquals(answer(2, "sendEvent", false, "\"success\":true"), call("sendEvent", "{name: 'badge', jsonString: '{\"count\":3}'}"));
         assertEquals("window.onEvent({name: \"badge\", jsonString: \"{\\\"count\\\":3}\"})", shadowOf(activity.webView).getLastEvaluatedJavascript());
         call("sendEvent", "{name: 'ping'}");
         assertEquals("window.onEvent({name: \"ping\", jsonString: \"{}\"})", shadowOf(activity.webView).getLastEvaluatedJavascript());
@@ -85,23 +85,26 @@ public class BelvitorWebTest {
     @Test
     public void pageMessagesGoToListenersOrClose() throws Exception {
         WebActivity activity = present().get();
+        call("present", "{url: 'https://second.example/'}");
         call("addListener", "{eventName: 'event'}");
         call("addListener", "{eventName: 'message'}");
         android(activity).postMessage("{\"action\":\"event\",\"id\":7}");
-        assertEquals(answer(2, "addListener", true, "\"success\":true,\"data\":{\"action\":\"event\",\"id\":7}"), page.sent(Duration.ZERO));
+        assertEquals(answer(3, "addListener", true, "\"success\":true,\"data\":{\"action\":\"event\",\"id\":7}"), page.sent(Duration.ZERO));
         android(activity).postMessage("{\"action\":\"share\"}");
-        assertEquals(answer(3, "addListener", true, "\"success\":true,\"data\":{\"action\":\"share\"}"), page.sent(Duration.ZERO));
+        assertEquals(answer(4, "addListener", true, "\"success\":true,\"data\":{\"action\":\"share\"}"), page.sent(Duration.ZERO));
         android(activity).postMessage("not json");
-        assertEquals(answer(3, "addListener", true, "\"success\":true,\"data\":{}"), page.sent(Duration.ZERO));
+        assertEquals(answer(4, "addListener", true, "\"success\":true,\"data\":{}"), page.sent(Duration.ZERO));
         android(activity).postMessage("{\"action\":\"close\",\"saved\":true}");
-        assertEquals(answer(1, "present", false, "\"success\":true,\"data\":{\"action\":\"close\",\"saved\":true}"), page.sent(Duration.ZERO));
+        assertEquals(answer(2, "present", false, "\"success\":true,\"data\":{\"action\":\"close\",\"saved\":true}"), page.sent(Duration.ZERO));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void closeFinishesTheSecondPageAndResolvesPresent() throws Exception {
         WebActivity activity = present().get();
-        assertEquals(answer(1, "present", false, "\"success\":true,\"data\":{}"), call("close", "{}"));
+        List<String> answers = new ArrayList<>(answer(1, "present", false, "\"success\":true,\"data\":{}"));
+        answers.addAll(answer(2, "close", false, "\"success\":true"));
+        assertEquals(answers, call("close", "{}"));
         assertTrue(activity.isFinishing());
     }
 
