@@ -201,8 +201,8 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
         // Players left over from a session whose progress channel ran out are released, and the
         // progress task of that session is cancelled before a new progress player is chosen.
         if (mMediaPlayers != null) {
-            for (MediaPlayer mp : mMediaPlayers) {
-                mp.release();
+            for (MediaPlayer mediaPlayer : mMediaPlayers) {
+                mediaPlayer.release();
             }
         }
         mHandler.removeCallbacks(mUpdateTimeTask);
