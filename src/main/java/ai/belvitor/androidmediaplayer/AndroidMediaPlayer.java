@@ -53,8 +53,8 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
     private List<MediaPlayer> mMediaPlayers;
     private boolean mMediaPlayerInitialized = false;
     private List allowedEvents = Arrays.asList("progress", "action", "played", "paused", "resumed", "finished");
-    private Map<String, CallbackContext> successEventsCallbacks = new HashMap();
-    private Map<String, CallbackContext> errorEventsCallbacks = new HashMap();
+    private Map<String, CallbackContext> successEventsCallbacks = new HashMap<>();
+    private Map<String, CallbackContext> errorEventsCallbacks = new HashMap<>();
     private Float totalDuration = 0.0f;
     private Float fadeOut = 0.0f;
     private Float minimumWaitingInSeconds = 0.0f;
@@ -239,7 +239,7 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
                 // total duration. A later match replaces an earlier one. A channel without a
                 // duration gives NaN, which never matches. With no match, progressMediaPlayer
                 // stays null and no progress timer is started.
-                if (Math.floor(Double.valueOf(object.optDouble("duration"))) == Math.floor(totalDuration)) {
+                if (Math.floor(object.optDouble("duration")) == Math.floor(totalDuration)) {
                     progressMediaPlayer = mp;
                 }
                 JSONArray sequences = object.optJSONArray("sequences");
@@ -308,12 +308,11 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
 
         Activity activity = cordova.getActivity();
         Intent audioPlayerService = new Intent(activity, AndroidMediaPlayerService.class);
-        Activity activityAux = cordova.getActivity();
         // getIdentifier returns 0 when the app has no drawable named ic_notification.
-        int reID = activityAux.getResources().getIdentifier("ic_notification", "drawable", activityAux.getPackageName());
+        int notificationRes = activity.getResources().getIdentifier("ic_notification", "drawable", activity.getPackageName());
         audioPlayerService.putExtra("mediaTitle", mMediaTitle);
         audioPlayerService.putExtra("mediaSubtitle", mMediaSubtitle);
-        audioPlayerService.putExtra("notificationRes", reID);
+        audioPlayerService.putExtra("notificationRes", notificationRes);
         audioPlayerService.setAction("start");
         activity.getApplicationContext().startService(audioPlayerService);
     }
@@ -584,7 +583,7 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
                 }
             }
         } else {
-            audioManager = (AudioManager) cordova.getActivity().getSystemService(cordova.getContext().AUDIO_SERVICE);
+            audioManager = (AudioManager) cordova.getActivity().getSystemService(Context.AUDIO_SERVICE);
 
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);

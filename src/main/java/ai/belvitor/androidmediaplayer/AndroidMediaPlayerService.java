@@ -237,8 +237,7 @@ public class AndroidMediaPlayerService extends Service {
 
         notificationChannel.setDescription("Belvitor Audio Player notification");
 
-        NotificationManager notificationManager1 = getSystemService(NotificationManager.class);
-        notificationManager1.createNotificationChannel(notificationChannel);
+        notificationManager.createNotificationChannel(notificationChannel);
     }
 
     @Override
