@@ -121,11 +121,11 @@ public class BelvitorWeb extends Plugin {
         if (this.activity == null)
             return;
         this.activity.sendBroadcast(new Intent(CLOSED_WEB_VIEW).setPackage(this.activity.getPackageName()));
-        PluginCall savePluginCall = bridge.getSavedCall(callbackId);
-        if (savePluginCall == null) {
+        PluginCall savedCall = bridge.getSavedCall(callbackId);
+        if (savedCall == null) {
             return;
         }
-        savePluginCall.resolve(data);
+        savedCall.resolve(data);
     }
 
     /**
@@ -134,8 +134,7 @@ public class BelvitorWeb extends Plugin {
      */
     public JSObject jsonStringToJsonObject(String data) {
         try {
-            JSObject jsonData = new JSObject(data);
-            return jsonData;
+            return new JSObject(data);
         } catch (JSONException e) {
             Logger.error(TAG, e);
         }

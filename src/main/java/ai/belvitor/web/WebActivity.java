@@ -47,7 +47,7 @@ public class WebActivity extends Activity {
         setTheme(this.getResources().getIdentifier("AppTheme_NoActionBar", "style", this.getPackageName()));
         setTheme(R.style.AppTheme_NoActionBar);
         setContentView(ai.belvitor.web.youperweb.R.layout.bridge_layout_main);
-        WebView webview =  (WebView) findViewById(ai.belvitor.web.youperweb.R.id.webview);
+        WebView webview = findViewById(ai.belvitor.web.youperweb.R.id.webview);
         this.webView = webview;
         WebSettings webSettings = webview.getSettings();
 
