@@ -69,12 +69,12 @@ public class SignInWithApple extends Plugin implements OnSuccessListener<AuthRes
         if (call == null) {
             return;
         }
-        JSObject finalResultResposne = new JSObject();
+        JSObject finalResultResponse = new JSObject();
         JSObject resultResponse = new JSObject();
 
         fillResult(authResult.getCredential(), resultResponse);
-        finalResultResposne.put("response", resultResponse);
-        call.success(finalResultResposne);
+        finalResultResponse.put("response", resultResponse);
+        call.success(finalResultResponse);
     }
 
     @Override
