@@ -81,13 +81,13 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
         intentHandler(intent);
     }
 
-    private void intentHandler(Intent mediaAction) {
+    private void intentHandler(Intent intent) {
         // Intents without an action, and actions other than these two, are ignored.
-        if (mediaAction==null || mediaAction.getAction()==null) {
+        if (intent==null || intent.getAction()==null) {
             return;
         }
 
-        String action = mediaAction.getAction();
+        String action = intent.getAction();
 
         switch(action) {
             case "br.com.belvitor.play":
@@ -233,16 +233,16 @@ public class AndroidMediaPlayer extends CordovaPlugin implements MediaPlayer.OnP
             mp.setVolume(1.0f, 1.0f);
             mp.setWakeMode(cordova.getContext(), PowerManager.PARTIAL_WAKE_LOCK);
             mMediaPlayers.add(mp);
-            JSONObject object = channels.optJSONObject(i);
-            if (object != null) {
+            JSONObject channel = channels.optJSONObject(i);
+            if (channel != null) {
                 // The progress channel is the one whose duration, floored, matches the floored
                 // total duration. A later match replaces an earlier one. A channel without a
                 // duration gives NaN, which never matches. With no match, progressMediaPlayer
                 // stays null and no progress timer is started.
-                if (Math.floor(object.optDouble("duration")) == Math.floor(totalDuration)) {
+                if (Math.floor(channel.optDouble("duration")) == Math.floor(totalDuration)) {
                     progressMediaPlayer = mp;
                 }
-                JSONArray sequences = object.optJSONArray("sequences");
+                JSONArray sequences = channel.optJSONArray("sequences");
 
                 if (sequences != null) {
                     // Each channel plays its sequences one after another on a single player,
